@@ -1,0 +1,4 @@
+package com.sytevio.communication.messages;
+
+public abstract class AbstractBlueMessage {
+}
