@@ -130,11 +130,9 @@ public class DataPusher extends AbstractService implements IBlueUnmatchedMessage
 
     @Override
     public int serviceMain(String[] args) throws ServiceException {
-        // The home directory is currently hardcoded instead of taken from the arguments
-        String[] subArgs = {"C:\\Users\\devuser\\Documents\\blue\\DevEnv\\PusherHome"};
         // Order matters: the logger and config file paths both depend on the home directory, and
         // the websocket setup reads the configuration loaded here.
-        initExecutionHomeDirectory(subArgs);
+        initExecutionHomeDirectory(args);
         initializeLogger();
         reloadConfiguration();
 
@@ -252,6 +250,9 @@ public class DataPusher extends AbstractService implements IBlueUnmatchedMessage
                 break;
             case ValidateQueryCredentials:
                 validateQueryCredentials();
+                break;
+            case UploadLogFiles:
+                uploadLogFiles(command.getParameters());
                 break;
             default:
                 break;
