@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -58,6 +59,7 @@ public class DataCollector {
 			Consumer<QueryStatus> updateQueryStatus) throws SQLException, ClassNotFoundException, InvalidKeyException, SignatureException, NoSuchAlgorithmException {
 		if (!this.validateQueryCredentials(query)) {
 			InstalledAppLogger.writeFatal("ERROR! Cannot pull data!  Failed to validate credentials for query "+query);
+			DataPusher.setCurrentlyRunningQuery(null);
 			return;
 		}
 		// The flag is reset before the tasks start, so a cancel requested during an earlier query
@@ -73,6 +75,10 @@ public class DataCollector {
 		List<TableMetadata> orderedTableMetadatas = this.sortTableMetadatasInPriorityOrder(datasourceTables);
 		initalizeQueryStatusPriorityLists(query);
 		queryStatus.setStartedProcessing(PortableUtils.getUnixTimeMilliseconds());
+		// The push ends when its last table task ends, however it ends; with no table it ends here.
+		AtomicInteger tablesRemaining = new AtomicInteger(orderedTableMetadatas.size());
+		if (orderedTableMetadatas.isEmpty())
+			DataPusher.setCurrentlyRunningQuery(null);
 		for (TableMetadata tableMetadata : orderedTableMetadatas) {
 			// Tables are submitted in priority order, but each runs on the shared pool with its
 			// own pair of connections. Completion order depends on the pool, and all tasks update
@@ -144,6 +150,9 @@ public class DataCollector {
 					return;
 				} catch (Exception ex) {
 					InstalledAppLogger.writeFatal(ex, "Failed to pull and send data for table "+tableMetadata.tableName);
+				} finally {
+					if (tablesRemaining.decrementAndGet() == 0)
+						DataPusher.setCurrentlyRunningQuery(null);
 				}
 			});
 		}
@@ -224,10 +233,11 @@ public class DataCollector {
 		Map<String, ColumnMetadata> allColumnMetadata = new HashMap<String, ColumnMetadata>(tableMetadata.primaryKeyColumns);
 		allColumnMetadata.putAll(tableMetadata.columns);
 		try (ResultSet resultSet = getAllRecordsInTable(tableMetadata.tableName, connection)) {
-			// The table is re-queried on every batch, so the cursor is moved forward by the number
-			// of rows handled in earlier batches of the same table; countAlreadyProcessed persists
+			// The table is re-queried on every batch, so the cursor is placed on the last row
+			// handled in earlier batches of the same table (before the first row when none was),
+			// and next() reads the first row not yet handled; countAlreadyProcessed persists
 			// across passes while recordsProcessedThisTime is fresh for each pass.
-			resultSet.absolute((int)countAlreadyProcessed.count+1);
+			resultSet.absolute((int)countAlreadyProcessed.count);
 			int countRows = 0;
 			while (resultSet.next()) {
 				DataValueRecord record = new DataValueRecord(sendableData);

@@ -291,6 +291,8 @@ public class DataPusher extends AbstractService implements IBlueUnmatchedMessage
 
         } catch (Exception ex) {
             InstalledAppLogger.writeFatal(ex, "Error processing query for datasource " + getDatasourceID());
+            // No table task runs, so none will clear the query.
+            setCurrentlyRunningQuery(null);
         } finally {
             // Runs on success and on failure, so the permit is always returned once acquired.
             InstalledAppLogger.setLoggingLevel(savedLoggingLevel);
