@@ -192,7 +192,8 @@ public class DataCollector {
 			Map<String, TableMetadata> hashValueTables = buildDatabaseMetadataFromConnection(sqliteConnection, false, null);
 			InstalledAppLogger.write("Loaded metedata for sqlite database "+sqliteConnection.getSchema()+" "+hashValueTables.keySet().size()+" tables mapped", 3);
 			for (TableMetadata tableMetaData : datasourceTables.values()) {
-				if (!hashValueTables.containsKey(tableMetaData.tableName)) {
+				// Hash tables are created under the lower-case table name.
+				if (!hashValueTables.containsKey(tableMetaData.tableName.toLowerCase())) {
 					// A hash table is keyed by the source table's primary key columns, so a table
 					// with no key cannot get one.
 					if (tableMetaData.primaryKeyColumns.size() > 0) {

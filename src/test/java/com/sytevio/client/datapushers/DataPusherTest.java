@@ -36,7 +36,7 @@ public class DataPusherTest {
 
     private static final String TABLES = "{\"push_keyed\":1}";
     private static final String SECOND_TABLES = "{\"push_pair\":1}";
-    private static final String OPT_IN = "[\"push_keyed\",\"push_pair\",\"push_nokey\"]";
+    private static final String OPT_IN = "[\"push_keyed\",\"Push_Pair\",\"push_nokey\"]";
 
     private static StubServer stub;
     private static Path queryFile;
@@ -45,12 +45,12 @@ public class DataPusherTest {
 
     @BeforeClass
     public static void startStandInAndPusher() throws Exception {
-        TestDatabase.execute("DROP TABLE IF EXISTS push_keyed, push_pair, push_nokey",
+        TestDatabase.execute("DROP TABLE IF EXISTS push_keyed, Push_Pair, push_nokey",
                 "CREATE TABLE push_keyed (id INT PRIMARY KEY, name VARCHAR(20), seen TIMESTAMP NULL)",
-                "CREATE TABLE push_pair (a INT, b INT, qty DECIMAL(6,2), PRIMARY KEY (a, b))",
+                "CREATE TABLE Push_Pair (a INT, b INT, qty DECIMAL(6,2), PRIMARY KEY (a, b))",
                 "CREATE TABLE push_nokey (note VARCHAR(20))",
                 "INSERT INTO push_keyed VALUES (1,'one','2026-01-02 03:04:05'),(2,'two',NULL),(3,'three',NULL),(4,'four',NULL),(5,'five',NULL)",
-                "INSERT INTO push_pair VALUES (1,1,1.5),(1,2,2),(2,1,3),(2,2,4),(3,1,5)",
+                "INSERT INTO Push_Pair VALUES (1,1,1.5),(1,2,2),(2,1,3),(2,2,4),(3,1,5)",
                 "INSERT INTO push_nokey VALUES ('never sent')");
         new File("blueiq.data.db").delete();
         queryFile = folder.newFile("query.json").toPath();
@@ -151,7 +151,7 @@ public class DataPusherTest {
         List<JsonNode> first = upsertsSince(before);
         assertTrue(first.stream().allMatch(body -> body.get("records").size() <= 2));
         assertEquals(5, rowsOf(first, "push_keyed"));
-        assertEquals(5, rowsOf(first, "push_pair"));
+        assertEquals(5, rowsOf(first, "Push_Pair"));
         assertEquals(0, rowsOf(first, "push_nokey"));
         assertEquals("2026-01-02 03:04:05.0", first.stream().filter(body -> body.get("tableName").asText().equals("push_keyed")).findFirst().get()
                 .get("records").get(0).get("values").get("seen").get("value").asText());
@@ -159,7 +159,7 @@ public class DataPusherTest {
         pushOverWebsocket();
         assertEquals(0, upsertsSince(before + first.size()).size());
 
-        TestDatabase.execute("UPDATE push_pair SET qty = 9 WHERE a = 2 AND b = 1");
+        TestDatabase.execute("UPDATE Push_Pair SET qty = 9 WHERE a = 2 AND b = 1");
         pushOverWebsocket();
         List<JsonNode> changed = upsertsSince(before + first.size());
         assertEquals(1, changed.size());
