@@ -3,11 +3,10 @@ package com.sytevio.installedapps;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.codehaus.jackson.annotate.JsonIgnore;
-
 /**
  * One row of a DataRecordCollection, column name to value. DataCollector uses it as a HashMap key
- * looked up by identity, so equals and hashCode stay those of Object.
+ * looked up by identity, so equals and hashCode stay those of Object. The back-reference to its
+ * collection has no getter, so it is not serialized.
  */
 public class DataValueRecord {
 
@@ -16,11 +15,6 @@ public class DataValueRecord {
 
     public DataValueRecord(DataRecordCollection collection) {
         this.collection = collection;
-    }
-
-    @JsonIgnore
-    public DataRecordCollection getCollection() {
-        return collection;
     }
 
     public Map<String, DataValue> getValues() {
