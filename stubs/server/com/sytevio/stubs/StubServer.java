@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -184,7 +185,7 @@ public class StubServer {
                 return; // heart-beat
             }
             String[] lines = frame.split("\r?\n");
-            Map<String, String> headers = new ConcurrentHashMap<>();
+            Map<String, String> headers = new HashMap<>();
             for (int i = 1; i < lines.length && !lines[i].isEmpty(); i++) {
                 String[] header = lines[i].split(":", 2);
                 headers.putIfAbsent(header[0], header.length > 1 ? header[1] : "");

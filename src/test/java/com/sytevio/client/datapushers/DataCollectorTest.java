@@ -1,7 +1,6 @@
 package com.sytevio.client.datapushers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.sytevio.installedapps.DataRecordCollection;
 import com.sytevio.installedapps.Query;
@@ -79,14 +78,14 @@ public class DataCollectorTest {
             collector.cancelCurrentlyRunningQuery();
         }, status -> {
         });
-        awaitPushEnd();
+        DataPusherTest.await("the push to end", () -> DataPusher.getCurrentlyRunningQuery() == null);
         assertEquals(Arrays.asList(Arrays.asList("1", "2")), batches);
 
         batches.clear();
         DataPusher.setCurrentlyRunningQuery(query);
         collector.pullData(query, config, sent -> batches.add(ids(sent)), status -> {
         });
-        awaitPushEnd();
+        DataPusherTest.await("the push to end", () -> DataPusher.getCurrentlyRunningQuery() == null);
         assertEquals(Arrays.asList(Arrays.asList("3", "4"), Arrays.asList("5")), batches);
     }
 
@@ -94,12 +93,5 @@ public class DataCollectorTest {
         List<String> ids = new ArrayList<>();
         sent.getRecords().forEach(record -> ids.add(String.valueOf(record.getValues().get("id").getValue())));
         return ids;
-    }
-
-    private static void awaitPushEnd() throws InterruptedException {
-        for (int i = 0; i < 300 && DataPusher.getCurrentlyRunningQuery() != null; i++) {
-            Thread.sleep(100);
-        }
-        assertTrue("the push did not end", DataPusher.getCurrentlyRunningQuery() == null);
     }
 }

@@ -81,7 +81,7 @@ public class DataPusherTest {
         Files.writeString(queryFile, TestDatabase.queryJson(password, TABLES, SECOND_TABLES, OPT_IN));
     }
 
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
@@ -207,7 +207,8 @@ public class DataPusherTest {
 
         pusher.routeCommand(command(42, DataPusherCommand.Command.UploadLogFiles, Map.of("number_of_lines", 3)));
         assertEquals(1, stub.received("/upload").size());
-        assertTrue(log().get(log().size() - 1).contains("FATAL Cannot upload logfile lines; required parameter logfile_name is missing"));
+        lines = log();
+        assertTrue(lines.get(lines.size() - 1).contains("FATAL Cannot upload logfile lines; required parameter logfile_name is missing"));
     }
 
     @Test
