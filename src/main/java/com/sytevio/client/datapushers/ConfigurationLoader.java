@@ -56,8 +56,9 @@ public class ConfigurationLoader {
 
     private static void sendReloadedNotifications() {
         // Runs synchronously on the reloading thread, in subscription order; an exception from one
-        // callback stops the rest and propagates out of reload.
-        for (Runnable s : subscribers) {
+        // callback stops the rest and propagates out of reload. A copy is walked, so a callback may
+        // subscribe or unsubscribe.
+        for (Runnable s : new ArrayList<>(subscribers)) {
             s.run();
         }
     }

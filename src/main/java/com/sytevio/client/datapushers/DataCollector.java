@@ -38,7 +38,7 @@ public class DataCollector {
 	
 	private Object sqliteDBLock = new Object();
 	private QueryStatus queryStatus = new QueryStatus();
-	private boolean cancelQueryRequested = false;
+	private volatile boolean cancelQueryRequested = false;
 	/**
 	 * This is main method that runs data pull and data send.  Each table is processed on the DataPusher thread pool.
 	 * 
@@ -212,7 +212,7 @@ public class DataCollector {
 		// Tables without a priority sort after those with one, and prioritized tables go in
 		// ascending order. For example, with orders 2, null and 1 the result is 1, 2, null.
 		return datasourceTables.values().stream().sorted((l,r) -> {
-			if (r.priorityOrder == null) return -1;
+			if (r.priorityOrder == null) return l.priorityOrder == null ? 0 : -1;
 			if (l.priorityOrder == null) return 1;
 			return Integer.compare(l.priorityOrder, r.priorityOrder);
 		}).collect(Collectors.toList());
@@ -348,26 +348,28 @@ public class DataCollector {
 		// its primary key. This gives at most one stored hash per source row.
 		columnDefinitions.add(SQL_LITE_HASH_VALUE_COLUMN_NAME + " VARCHAR(50)");
 		String sql = "CREATE TABLE "+quoteIdentifier(tableMetadata.tableName.toLowerCase())+" ("+String.join(", ", columnDefinitions)+", primary key("+String.join(", ", columnNames)+"))";
-		Statement statement = sqlLite.createStatement();
-		statement.executeUpdate(sql);
+		try (Statement statement = sqlLite.createStatement()) {
+			statement.executeUpdate(sql);
+		}
 	}
 	
 	private ResultSet getAllRecordsInTable(String tableName, Connection connection) throws SQLException {
 		String sql = "SELECT * FROM "+quoteIdentifier(tableName)+" ";
 		Statement statement = connection.createStatement();
+		statement.closeOnCompletion();
 		return statement.executeQuery(sql);
 	}
 	
 	private ResultSet getEmptyResultSetForTable(String tableName, Connection connection) throws SQLException {
 		String sql = "SELECT * FROM "+quoteIdentifier(tableName)+" WHERE 1=2";
 		Statement statement = connection.createStatement();
+		statement.closeOnCompletion();
 		return statement.executeQuery(sql);
 	}
 	
 	private int getNumberOfRecordsInTable(String tableName, Connection connection) throws SQLException {
 		String sql = "SELECT count(*) as cnt FROM "+quoteIdentifier(tableName)+" ";
-		Statement statement = connection.createStatement();
-		try (ResultSet resultSet = statement.executeQuery(sql)){
+		try (Statement statement = connection.createStatement(); ResultSet resultSet = statement.executeQuery(sql)){
 			resultSet.next();
 			int count = resultSet.getInt("cnt");
 			return count;
@@ -376,8 +378,7 @@ public class DataCollector {
 	
 	private String getStoredHashForTableAndPrimaryKeys(String tableName, List<DataValue> primaryKeys, Connection sqlLite) throws SQLException {
 		String sql = "SELECT "+SQL_LITE_HASH_VALUE_COLUMN_NAME+" FROM "+quoteIdentifier(tableName)+" WHERE "+buildPrimaryKeyWhereClause(primaryKeys);
-		try {
-			PreparedStatement statement = sqlLite.prepareStatement(sql);
+		try (PreparedStatement statement = sqlLite.prepareStatement(sql)) {
 			bindPrimaryKeyValues(statement, primaryKeys, 1);
 			try (ResultSet results = statement.executeQuery()) {
 				if (results.next())
@@ -426,9 +427,11 @@ public class DataCollector {
 		// Writes to the hash database from all table tasks are serialized on one lock. A statement
 		// that affects no row is reported as a failure for this record only.
 		synchronized(sqliteDBLock) {
-			int rowsAffected = statement.executeUpdate();
-			if (rowsAffected < 1)
-				throw new RuntimeException("Failed to update stored hash with query: "+sql);
+			try (statement) {
+				int rowsAffected = statement.executeUpdate();
+				if (rowsAffected < 1)
+					throw new RuntimeException("Failed to update stored hash with query: "+sql);
+			}
 		}
 	}
 	
@@ -521,8 +524,9 @@ public class DataCollector {
 	
 	public boolean validateQueryCredentials(Query query) {
 		try (Connection connection = createLocalDatabaseConnection(query)){
-			// test if they have permission to access a table
-			if (!query.getFirstPriorityTables().isEmpty()) {
+			// test if they have permission to access a table; with no first-priority table, opening
+			// the connection is the test
+			if (query.getFirstPriorityTables() != null && !query.getFirstPriorityTables().isEmpty()) {
 				String tableName = query.getFirstPriorityTables().keySet().stream().findAny().get();
 				try {
 					getNumberOfRecordsInTable(tableName, connection);
@@ -530,6 +534,8 @@ public class DataCollector {
 				} catch (SQLException ex) {
 					InstalledAppLogger.writeFatal(ex, "Failed to access local table '"+tableName+"' query="+query);
 				}
+			} else {
+				return true;
 			}
 		} catch (ClassNotFoundException ex) {
 			InstalledAppLogger.writeFatal(ex,"Failed to load driver class '"+query.getDriverClass()+"' to validate credentials for query="+query);
@@ -545,10 +551,14 @@ public class DataCollector {
 				query.getJdbcConnectionString(),
 				query.getJdbcUsername(),
 				query.getJdbcPassword());
-		Statement statement = connection.createStatement();
 		// The source connection enables ANSI_QUOTES so that the double-quoted identifiers built by
 		// quoteIdentifier are read as names rather than string literals.
-		statement.executeUpdate("SET SQL_MODE=ANSI_QUOTES");
+		try (Statement statement = connection.createStatement()) {
+			statement.executeUpdate("SET SQL_MODE=ANSI_QUOTES");
+		} catch (SQLException ex) {
+			connection.close();
+			throw ex;
+		}
 		return connection;
 	}
 	

@@ -1,6 +1,7 @@
 package com.sytevio.client.datapushers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.sytevio.installedapps.DataRecordCollection;
 import com.sytevio.installedapps.Query;
@@ -87,6 +88,20 @@ public class DataCollectorTest {
         });
         DataPusherTest.await("the push to end", () -> DataPusher.getCurrentlyRunningQuery() == null);
         assertEquals(Arrays.asList(Arrays.asList("3", "4"), Arrays.asList("5")), batches);
+    }
+
+    @Test
+    public void aQueryWithoutFirstPriorityTablesIsValidAndPulled() throws Exception {
+        TestDatabase.execute("DROP TABLE IF EXISTS dc_second", "CREATE TABLE dc_second (id INT PRIMARY KEY)", "INSERT INTO dc_second VALUES (1)");
+        assertTrue(collector.validateQueryCredentials(query(Map.of(), Map.of("dc_second", 1), null, null)));
+        Query query = query(null, Map.of("dc_second", 1), Arrays.asList("dc_second"), null);
+        List<List<String>> batches = new CopyOnWriteArrayList<>();
+
+        DataPusher.setCurrentlyRunningQuery(query);
+        collector.pullData(query, new Configuration().getDataCollector(), sent -> batches.add(ids(sent)), status -> {
+        });
+        DataPusherTest.await("the push to end", () -> DataPusher.getCurrentlyRunningQuery() == null);
+        assertEquals(Arrays.asList(Arrays.asList("1")), batches);
     }
 
     private static List<String> ids(DataRecordCollection sent) {
