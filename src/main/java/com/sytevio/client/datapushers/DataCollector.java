@@ -68,8 +68,9 @@ public class DataCollector {
 		InstalledAppLogger.write("Beginning pull data for query "+query, 2);
 		Map<String, TableMetadata> datasourceTables = discoverDatasourceTables(query);
 		createHashValuesTablesIfNecessary(datasourceTables);
-		// The total covers only the tables kept by discovery, which are those passing
-		// opt-in/opt-out and having a primary key.
+		// Each push reports on a status of its own. The total covers only the tables kept by
+		// discovery, which are those passing opt-in/opt-out and having a primary key.
+		queryStatus = new QueryStatus();
 		queryStatus.setTotalRecordsToProcess(
 				datasourceTables.values().stream().map(v -> v.numRecords).reduce(0, (l,r) -> l+r));
 		List<TableMetadata> orderedTableMetadatas = this.sortTableMetadatasInPriorityOrder(datasourceTables);
@@ -133,9 +134,9 @@ public class DataCollector {
 								InstalledAppLogger.write(ex, "Failed to send query status update to server", 1);
 							}
 						}
-						// The table is removed from the status lists only after its loop finishes,
-						// and one more status update is then sent.
-						queryStatus.removeTable(tableMetadata.tableName);
+						// The table is removed from the status lists, which hold the query's lower-case
+						// names, only after its loop finishes, and one more status update is then sent.
+						queryStatus.removeTable(tableMetadata.tableName.toLowerCase());
 						InstalledAppLogger.write("Completed sending records for table "+tableMetadata.tableName, 2);
 						
 						try {

@@ -107,9 +107,13 @@ public class DataPusherTest {
         await("the push to end", () -> stub.received("/updateQueryStatus").size() > statuses && DataPusher.getCurrentlyRunningQuery() == null);
     }
 
-    /** The upsertData bodies after the first count ones; each must carry the token. */
     private static List<JsonNode> upsertsSince(int count) throws Exception {
-        List<StubServer.Received> upserts = stub.received("/upsertData");
+        return bodiesSince("/upsertData", count);
+    }
+
+    /** The bodies POSTed to pathEnd after the first count ones; each must carry the token. */
+    private static List<JsonNode> bodiesSince(String pathEnd, int count) throws Exception {
+        List<StubServer.Received> upserts = stub.received(pathEnd);
         ObjectMapper mapper = new ObjectMapper();
         JsonNode[] bodies = new JsonNode[upserts.size() - count];
         for (int i = count; i < upserts.size(); i++) {
@@ -156,8 +160,13 @@ public class DataPusherTest {
         assertEquals("2026-01-02 03:04:05.0", first.stream().filter(body -> body.get("tableName").asText().equals("push_keyed")).findFirst().get()
                 .get("records").get(0).get("values").get("seen").get("value").asText());
 
+        int statuses = stub.received("/updateQueryStatus").size();
         pushOverWebsocket();
         assertEquals(0, upsertsSince(before + first.size()).size());
+        // The second push counts its own 10 rows, and its last table leaves both lists empty.
+        List<JsonNode> secondStatuses = bodiesSince("/updateQueryStatus", statuses);
+        assertEquals(10, secondStatuses.stream().mapToLong(body -> body.get("totalRecordsProcessedSoFar").asLong()).max().getAsLong());
+        assertTrue(secondStatuses.stream().anyMatch(body -> body.get("firstPriorityTablesRemaining").size() + body.get("secondPriorityTablesRemaining").size() == 0));
 
         TestDatabase.execute("UPDATE Push_Pair SET qty = 9 WHERE a = 2 AND b = 1");
         pushOverWebsocket();
