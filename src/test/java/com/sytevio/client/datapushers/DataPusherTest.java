@@ -113,12 +113,12 @@ public class DataPusherTest {
 
     /** The bodies POSTed to pathEnd after the first count ones; each must carry the token. */
     private static List<JsonNode> bodiesSince(String pathEnd, int count) throws Exception {
-        List<StubServer.Received> upserts = stub.received(pathEnd);
+        List<StubServer.Received> posts = stub.received(pathEnd);
         ObjectMapper mapper = new ObjectMapper();
-        JsonNode[] bodies = new JsonNode[upserts.size() - count];
-        for (int i = count; i < upserts.size(); i++) {
-            assertEquals("Bearer secret-token", upserts.get(i).authorization);
-            bodies[i - count] = mapper.readTree(upserts.get(i).body);
+        JsonNode[] bodies = new JsonNode[posts.size() - count];
+        for (int i = count; i < posts.size(); i++) {
+            assertEquals("Bearer secret-token", posts.get(i).authorization);
+            bodies[i - count] = mapper.readTree(posts.get(i).body);
         }
         return Arrays.asList(bodies);
     }
