@@ -372,8 +372,7 @@ public class DataCollector {
 		String sql = "SELECT count(*) as cnt FROM "+quoteIdentifier(tableName)+" ";
 		try (Statement statement = connection.createStatement(); ResultSet resultSet = statement.executeQuery(sql)){
 			resultSet.next();
-			int count = resultSet.getInt("cnt");
-			return count;
+			return resultSet.getInt("cnt");
 		}
 	}
 	
@@ -449,7 +448,7 @@ public class DataCollector {
 	private int bindPrimaryKeyValues(PreparedStatement statement, List<DataValue> primaryKeys, int startIndex) throws SQLException {
 		int index = startIndex;
 		for (DataValue primaryKey : primaryKeys)
-			statement.setString(index++, String.valueOf((Object) primaryKey.getValue()));
+			statement.setString(index++, String.valueOf(primaryKey.getValue()));
 		return index;
 	}
 	
