@@ -74,7 +74,7 @@ public class DataCollector {
 		queryStatus.setTotalRecordsToProcess(
 				datasourceTables.values().stream().map(v -> v.numRecords).reduce(0, (l,r) -> l+r));
 		List<TableMetadata> orderedTableMetadatas = this.sortTableMetadatasInPriorityOrder(datasourceTables);
-		initalizeQueryStatusPriorityLists(query);
+		initializeQueryStatusPriorityLists(query);
 		queryStatus.setStartedProcessing(PortableUtils.getUnixTimeMilliseconds());
 		// The push ends when its last table task ends, however it ends; with no table it ends here.
 		AtomicInteger tablesRemaining = new AtomicInteger(orderedTableMetadatas.size());
@@ -165,7 +165,7 @@ public class DataCollector {
 		this.cancelQueryRequested = true;
 	}
 	
-	private void initalizeQueryStatusPriorityLists(Query query) {
+	private void initializeQueryStatusPriorityLists(Query query) {
 		if (query.getFirstPriorityTables() != null && query.getFirstPriorityTables().size() > 0) {
 			query.getFirstPriorityTables().keySet().forEach(tn -> { 
 				queryStatus.getFirstPriorityTablesRemaining().add(tn); 
@@ -326,13 +326,13 @@ public class DataCollector {
 	
 	private DataValue buildDataValueForField(
 			ResultSet resultSet, 
-			ColumnMetadata columnMetatdata,
+			ColumnMetadata columnMetadata,
 			String tableName,
 			int rowIndex) {
 		DataValue value = new DataValue();
 		try {
-			value.setColumnName(columnMetatdata.columnName);
-			value.setValue(resultSet.getObject(columnMetatdata.columnName));
+			value.setColumnName(columnMetadata.columnName);
+			value.setValue(resultSet.getObject(columnMetadata.columnName));
 		} catch(Exception ex) {
 			value.setValue("Error get value from database table "+tableName+" row "+rowIndex+" column "+value.getColumnName()+" "+ex.getMessage());
 		}
