@@ -32,8 +32,8 @@ import java.util.stream.Collectors;
 
 public class DataCollector {
 	
-	public static final String SQL_LITE_CONNECTION_STRING = "jdbc:sqlite:blueiq.data.db";
-	public static final String SQL_LITE_HASH_VALUE_COLUMN_NAME = "record_hash";
+	public static final String SQLITE_CONNECTION_STRING = "jdbc:sqlite:blueiq.data.db";
+	public static final String SQLITE_HASH_VALUE_COLUMN_NAME = "record_hash";
 	private static final int SLEEP_EVERY_N_REQUESTS = 10;
 	
 	private Object sqliteDBLock = new Object();
@@ -86,7 +86,7 @@ public class DataCollector {
 			// the one shared queryStatus.
 			DataPusher.threadPool.submit(() -> {
 				try (Connection connection = createLocalDatabaseConnection(query)) {
-					try (Connection sqliteConnection = createSQLLiteConnection()) {
+					try (Connection sqliteConnection = createSQLiteConnection()) {
 						boolean doneSendingRecordsForCurrentTable = false;
 						CountContainer recordsProcessedSoFar = new CountContainer();
 						while (!doneSendingRecordsForCurrentTable) {
@@ -189,7 +189,7 @@ public class DataCollector {
 	
 	private Map<String, TableMetadata> createHashValuesTablesIfNecessary(Map<String, TableMetadata> datasourceTables) 
 			throws SQLException, ClassNotFoundException {
-		try (Connection sqliteConnection = this.createSQLLiteConnection()) {
+		try (Connection sqliteConnection = this.createSQLiteConnection()) {
 			Map<String, TableMetadata> hashValueTables = buildDatabaseMetadataFromConnection(sqliteConnection, false, null);
 			InstalledAppLogger.write("Loaded metedata for sqlite database "+sqliteConnection.getSchema()+" "+hashValueTables.keySet().size()+" tables mapped", 3);
 			for (TableMetadata tableMetaData : datasourceTables.values()) {
@@ -228,7 +228,7 @@ public class DataCollector {
 	private boolean findRecordsToSend(DataRecordCollection sendableData, TableMetadata tableMetadata,
 			Map<DataValueRecord, DataValueRecordUpdateContainer> dataValueRecordUpdateContainers,
 			CountContainer countAlreadyProcessed, CountContainer recordsProcessedThisTime, long maxSendRecords,
-			Connection connection, Connection sqlLite) throws SQLException, InvalidKeyException, SignatureException, NoSuchAlgorithmException {
+			Connection connection, Connection sqliteConnection) throws SQLException, InvalidKeyException, SignatureException, NoSuchAlgorithmException {
 		// Key columns and non-key columns are merged so that every column feeds the hash and the
 		// sent record. Key columns are also kept separately in primaryKeys to locate the stored
 		// hash.
@@ -258,7 +258,7 @@ public class DataCollector {
 					record.getValues().put(value.getColumnName(), value);
 				}
 				String calculatedHash = PortableUtils.calculateMD5DigestBase64encode(hashInput);
-				String storedHash = getStoredHashForTableAndPrimaryKeys(tableMetadata.tableName, primaryKeys, sqlLite);
+				String storedHash = getStoredHashForTableAndPrimaryKeys(tableMetadata.tableName, primaryKeys, sqliteConnection);
 				// A record is sent when there is no stored hash for its key, or when the stored
 				// hash differs. An unchanged row is counted as processed but is neither sent nor
 				// rewritten.
@@ -293,7 +293,7 @@ public class DataCollector {
 	private void updateLocalHashes(
 			DataRecordCollection sentData, 
 			Map<DataValueRecord, DataValueRecordUpdateContainer> dataValueRecordUpdateContainers,
-			Connection sqlLite) {
+			Connection sqliteConnection) {
 		for (DataValueRecord record : sentData.getRecords()) {
 			try {
 				DataValueRecordUpdateContainer updateContainer = dataValueRecordUpdateContainers.get(record);
@@ -303,7 +303,7 @@ public class DataCollector {
 						sentData.getTableName(), 
 						updateContainer.hash,
 						updateContainer.primaryKeys,
-						sqlLite);
+						sqliteConnection);
 			} catch (Exception ex) {
 				InstalledAppLogger.write("Failed to update local hash for record "+record, ex, 1);
 			}
@@ -339,7 +339,7 @@ public class DataCollector {
 		return value;
 	}
 	
-	private void createHashedValueTable(TableMetadata tableMetadata, Connection sqlLite) throws SQLException {
+	private void createHashedValueTable(TableMetadata tableMetadata, Connection sqliteConnection) throws SQLException {
 		List<String> columnNames = tableMetadata.primaryKeyColumns.values().stream().map(cm -> quoteIdentifier(cm.columnName.toLowerCase())).collect(Collectors.toList());
 		List<String> columnDefinitions = tableMetadata.primaryKeyColumns.values()
 				.stream()
@@ -347,9 +347,9 @@ public class DataCollector {
 				.collect(Collectors.toList());
 		// Each hash table holds the key columns plus one hash column, with the key columns forming
 		// its primary key. This gives at most one stored hash per source row.
-		columnDefinitions.add(SQL_LITE_HASH_VALUE_COLUMN_NAME + " VARCHAR(50)");
+		columnDefinitions.add(SQLITE_HASH_VALUE_COLUMN_NAME + " VARCHAR(50)");
 		String sql = "CREATE TABLE "+quoteIdentifier(tableMetadata.tableName.toLowerCase())+" ("+String.join(", ", columnDefinitions)+", primary key("+String.join(", ", columnNames)+"))";
-		try (Statement statement = sqlLite.createStatement()) {
+		try (Statement statement = sqliteConnection.createStatement()) {
 			statement.executeUpdate(sql);
 		}
 	}
@@ -376,13 +376,13 @@ public class DataCollector {
 		}
 	}
 	
-	private String getStoredHashForTableAndPrimaryKeys(String tableName, List<DataValue> primaryKeys, Connection sqlLite) throws SQLException {
-		String sql = "SELECT "+SQL_LITE_HASH_VALUE_COLUMN_NAME+" FROM "+quoteIdentifier(tableName)+" WHERE "+buildPrimaryKeyWhereClause(primaryKeys);
-		try (PreparedStatement statement = sqlLite.prepareStatement(sql)) {
+	private String getStoredHashForTableAndPrimaryKeys(String tableName, List<DataValue> primaryKeys, Connection sqliteConnection) throws SQLException {
+		String sql = "SELECT "+SQLITE_HASH_VALUE_COLUMN_NAME+" FROM "+quoteIdentifier(tableName)+" WHERE "+buildPrimaryKeyWhereClause(primaryKeys);
+		try (PreparedStatement statement = sqliteConnection.prepareStatement(sql)) {
 			bindPrimaryKeyValues(statement, primaryKeys, 1);
 			try (ResultSet results = statement.executeQuery()) {
 				if (results.next())
-					return results.getString(SQL_LITE_HASH_VALUE_COLUMN_NAME);
+					return results.getString(SQLITE_HASH_VALUE_COLUMN_NAME);
 				return null;
 			}
 		} catch (SQLException ex) {
@@ -399,18 +399,18 @@ public class DataCollector {
 			String tableName, 
 			String calculatedHash,
 			List<DataValue> primaryKeys,
-			Connection sqlLite) throws SQLException {
+			Connection sqliteConnection) throws SQLException {
 		// An insert is chosen when no hash is stored yet, and an update otherwise. When the hash
 		// is unchanged the method returns early with no write.
-		String existingHash = getStoredHashForTableAndPrimaryKeys(tableName, primaryKeys, sqlLite);
+		String existingHash = getStoredHashForTableAndPrimaryKeys(tableName, primaryKeys, sqliteConnection);
 		String sql = null;
 		PreparedStatement statement;
 		if (existingHash == null) {
 			List<String> primaryKeyColumnNames = primaryKeys.stream().map(pk -> quoteIdentifier(pk.getColumnName())).collect(Collectors.toList());
 			String primaryKeyValuePlaceholders = String.join(", ", Collections.nCopies(primaryKeys.size(), "?"));
-			sql = "INSERT INTO "+quoteIdentifier(tableName)+" ("+String.join(", ", primaryKeyColumnNames)+", "+SQL_LITE_HASH_VALUE_COLUMN_NAME+") "+
+			sql = "INSERT INTO "+quoteIdentifier(tableName)+" ("+String.join(", ", primaryKeyColumnNames)+", "+SQLITE_HASH_VALUE_COLUMN_NAME+") "+
 				  "VALUES ("+primaryKeyValuePlaceholders+", ?)";
-			statement = sqlLite.prepareStatement(sql);
+			statement = sqliteConnection.prepareStatement(sql);
 			// The hash is bound right after the key values. For example, with two keys the keys
 			// are bound at 1 and 2 and the hash at 3.
 			int hashIndex = bindPrimaryKeyValues(statement, primaryKeys, 1);
@@ -418,8 +418,8 @@ public class DataCollector {
 		} else {
 			if (existingHash.equals(calculatedHash))
 				return;
-			sql = "UPDATE "+quoteIdentifier(tableName)+" SET "+SQL_LITE_HASH_VALUE_COLUMN_NAME+" = ? WHERE "+buildPrimaryKeyWhereClause(primaryKeys);
-			statement = sqlLite.prepareStatement(sql);
+			sql = "UPDATE "+quoteIdentifier(tableName)+" SET "+SQLITE_HASH_VALUE_COLUMN_NAME+" = ? WHERE "+buildPrimaryKeyWhereClause(primaryKeys);
+			statement = sqliteConnection.prepareStatement(sql);
 			statement.setString(1, calculatedHash);
 			// In the UPDATE the hash takes parameter 1, so key binding starts at 2.
 			bindPrimaryKeyValues(statement, primaryKeys, 2);
@@ -562,8 +562,8 @@ public class DataCollector {
 		return connection;
 	}
 	
-	private Connection createSQLLiteConnection() throws SQLException, ClassNotFoundException {
-		return DriverManager.getConnection(SQL_LITE_CONNECTION_STRING);
+	private Connection createSQLiteConnection() throws SQLException, ClassNotFoundException {
+		return DriverManager.getConnection(SQLITE_CONNECTION_STRING);
 	}
 	
 	class TableMetadata {
