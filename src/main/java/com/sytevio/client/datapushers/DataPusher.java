@@ -139,9 +139,9 @@ public class DataPusher extends AbstractService implements IBlueUnmatchedMessage
         initializeWebSocketConnection();
         
         // Periodic task; currently does nothing
-        ScheduledExecutorService threadPool = Executors.newScheduledThreadPool(1);
+        ScheduledExecutorService periodicTaskScheduler = Executors.newScheduledThreadPool(1);
         // Starts 500 ms after launch and then waits 5000 ms between runs.
-        threadPool.scheduleWithFixedDelay(() -> {
+        periodicTaskScheduler.scheduleWithFixedDelay(() -> {
         }, 500L, 5000L, TimeUnit.MILLISECONDS);
 
         // Returns right after setup; the websocket and executor threads carry on the work.
